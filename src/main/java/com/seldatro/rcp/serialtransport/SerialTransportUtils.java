@@ -1,0 +1,11 @@
+package com.seldatro.rcp.serialtransport;
+
+import jssc.SerialPortList;
+
+public class SerialTransportUtils {
+
+	public static String[] getPortList() {
+		return SerialPortList.getPortNames();
+	}
+
+}
