@@ -177,8 +177,6 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 							}
 						} else if (tcpMessage.getCommand() == 5) {
 							LOG.info(Messages.getString("M2M24ClientTransport.4")); //$NON-NLS-1$
-							// Here close runs on the read thread itself, so join would wait for
-							// its own thread.
 							close();
 						}
 					}
@@ -231,7 +229,7 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 			}
 		}
 
-		if (readThread != null) {
+		if (readThread != null && readThread != Thread.currentThread()) {
 			try {
 				readThread.join();
 			} catch (InterruptedException ie) {

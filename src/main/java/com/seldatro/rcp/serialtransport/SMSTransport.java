@@ -198,7 +198,8 @@ public class SMSTransport extends Transport implements ITransport
 		}
 	}
 	
-	private void sendSMS(String sms){
+	private boolean sendSMS(String sms){
+		boolean sent = false;
 		String number = smsParameters.getTelNumber();
 		String commandNumber = "AT+CMGS="+number;
 		// Address type 145 marks an international number starting with '+', 129 any other.
@@ -219,6 +220,7 @@ public class SMSTransport extends Transport implements ITransport
 				byteSMSend[byteSMS.length] = 26; //CTRL+Z
 				at = sendCommand(byteSMSend, okResponse, 10000);
 				if(at !=null){
+					sent = true;
 					// Polls stored messages for up to 30 s, stopping early when a reply contains
 					// COMMAND or WRONG.
 					long endTime = System.currentTimeMillis() + 30000;
@@ -241,6 +243,7 @@ public class SMSTransport extends Transport implements ITransport
 			}
 		} catch (Exception e){
 		}
+		return sent;
 	}
 	
 	private boolean sendPM(ProtocolMessage pm)
@@ -262,9 +265,8 @@ public class SMSTransport extends Transport implements ITransport
 		if(send!=null){
 			clearSMS();
 			// The device expects the password, a semicolon, then the command text.
-			sendSMS(smsParameters.getPassword()+";"+send);
+			ret = sendSMS(smsParameters.getPassword()+";"+send);
 		}
-		// Always false, even when an SMS was sent.
 		return ret;
 	}
 

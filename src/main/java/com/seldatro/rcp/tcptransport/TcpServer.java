@@ -69,6 +69,8 @@ public class TcpServer extends Transport implements ITransport {
 							byte[] tmp = new byte[s];
 							tmp = Arrays.copyOfRange(buffer, 0, s);
 							processDID(tmp, ANY);
+						} else if (s < 0) {
+							throw new IOException();
 						}
 					} catch (Exception e) {
 						if (did != null) {
@@ -80,6 +82,7 @@ public class TcpServer extends Transport implements ITransport {
 							csocket.close();
 						} catch (Exception e1) {
 						}
+						sp_stop_receive();
 						return;
 					}
 				}
@@ -173,13 +176,13 @@ public class TcpServer extends Transport implements ITransport {
 		}
 
 		public void sp_stop_receive() {
-			if (did != null) {
-				deviceList.remove(did);
+			Device device = (did != null) ? deviceList.get(did) : null;
+			if (device != null && device.getSocket() == this && deviceList.remove(did, device)) {
 				cb.remove(Long.toString(did));
 			}
 			close();
 			receive_terminated = true;
-			if ((receiveThread != null) && (receiveThread.isAlive())) {
+			if ((receiveThread != null) && (receiveThread.isAlive()) && (receiveThread != Thread.currentThread())) {
 				try {
 					receiveThread.join();
 				} catch (InterruptedException e1) {
