@@ -100,18 +100,6 @@ public class SerialTransport extends Transport implements ITransport {
 	public boolean sendBytes(byte[] data) {
 		synchronized (sendLock) {
 			try {
-				if (serialParameters.isCtsControl()) {
-					for (Byte b : data) {
-						while (getCts() == 0) {
-							try {
-								Thread.sleep(100);
-							} catch (InterruptedException e) {
-							}
-						}
-						serialPort.writeByte(b);
-					}
-					return true;
-				}
 				if (trace) {
 					String out = "[";
 					int count = 0;
@@ -128,6 +116,18 @@ public class SerialTransport extends Transport implements ITransport {
 					}
 					out = out + "]";
 					LOG.info("OUT:" + out);
+				}
+				if (serialParameters.isCtsControl()) {
+					for (Byte b : data) {
+						while (getCts() == 0) {
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+							}
+						}
+						serialPort.writeByte(b);
+					}
+					return true;
 				}
 				serialPort.writeBytes(data);
 				return true;
