@@ -9,9 +9,10 @@ import java.util.List;
 /**
  * Stand-in for a GSM modem and the device it calls or texts, not the modem itself, on the far end
  * of a pseudo-terminal pair. ATD to the answering number connects, and in data mode the device
- * sends every byte back until +++; any other number gives NO CARRIER. An SMS sent with AT+CMGS is
- * answered by the device into the store that AT+CMGL lists: COMMAND when it starts with the
- * device's password, WRONG when not. Arguments: port answering-number sms-password
+ * sends every byte back until +++; any other number gives NO CARRIER. An SMS sent with AT+CMGS to a
+ * quoted number, as text mode asks, is answered by the device into the store that AT+CMGL lists:
+ * COMMAND when it starts with the device's password, WRONG when not. Arguments: port
+ * answering-number sms-password
  */
 public class Modem implements Runnable {
 	private final String port;
@@ -56,7 +57,7 @@ public class Modem implements Runnable {
 						if (command.startsWith("ATD")) {
 							dataMode = command.substring(3).equals(number);
 							reply(line, dataMode ? "CONNECT 9600" : "NO CARRIER");
-						} else if (command.startsWith("AT+CMGS=")) {
+						} else if (command.startsWith("AT+CMGS=\"")) {
 							smsText = true;
 							line.write("\r\n> ".getBytes(StandardCharsets.ISO_8859_1));
 						} else if (command.startsWith("AT+CMGL=")) {

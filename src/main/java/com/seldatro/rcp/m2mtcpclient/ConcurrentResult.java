@@ -5,9 +5,9 @@ package com.seldatro.rcp.m2mtcpclient;
  * result, and reset pushes the deadline out by the last timeout.
  */
 public class ConcurrentResult {
-	private boolean result;
-	private boolean resultReceived;
-	private boolean waitTimeout;
+	private volatile boolean result;
+	private volatile boolean resultReceived;
+	private volatile boolean waitTimeout;
 	private long timeout;
 	private long endtime;
 

@@ -35,9 +35,9 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 	private final static Logger LOG = LoggerFactory.getLogger(M2M24ClientTransport.class.getName());
 
 	private Object sendLock;
-	private Socket socket;
+	private volatile Socket socket;
 	private Thread readThread;
-	private boolean terminated;
+	private volatile boolean terminated;
 
 	private TcpClientParameters tcpClientParameters;
 
@@ -199,12 +199,13 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 			final String groupInfoMarshalled = RpcMarshaller.getGroupInfo(groupInfo);
 			// Command 1 with device id 0 is the group info request; the reply arrives as command
 			// 2.
-			TcpMessage tcpMessage = new TcpMessage(0L, (short)1, groupInfoMarshalled.getBytes());
+			TcpMessage tcpMessage = new TcpMessage(0L, (short)1, groupInfoMarshalled.getBytes(Charset.forName("UTF-8")));
 			byte[] codedMessage;
 			codedMessage = TcpProtocol.encode(tcpMessage);
 			// Command 1 makes sendBytes write the bytes as already encoded.
 			if (!(sendBytes(codedMessage, (short) 1, -1L))) {
 				LOG.error("Sending data error");
+				return false;
 			}
 
 		} catch (JAXBException e) {
@@ -218,9 +219,10 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 	public boolean close() {
 		LOG.info("Close socket");
 		terminated = true;
-		if (socket != null) {
+		Socket s = socket;
+		if (s != null) {
 			try {
-				socket.close();
+				s.close();
 			} catch (IOException ioe) {
 				LOG.error("Close socket error", ioe);
 			} finally {
@@ -245,9 +247,11 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 	public boolean open(Object parameters) {
 		this.tcpClientParameters = (TcpClientParameters) parameters;
 		terminated = false;
-		readThread = new Thread(new ReadThread());
-		readThread.setName("TCP Read thread");
-		readThread.start();
+		if (readThread == null || !readThread.isAlive()) {
+			readThread = new Thread(new ReadThread());
+			readThread.setName("TCP Read thread");
+			readThread.start();
+		}
 		long endTime = System.currentTimeMillis() + 4000;
 		while (System.currentTimeMillis() < endTime) {
 			try {
@@ -303,7 +307,8 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 
 	@Override
 	public boolean isOpen() {
-		if (socket != null && socket.isConnected() && !socket.isClosed()) {
+		Socket s = socket;
+		if (s != null && s.isConnected() && !s.isClosed()) {
 			return true;
 		}
 		return false;

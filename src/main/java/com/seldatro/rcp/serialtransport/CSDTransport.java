@@ -28,7 +28,7 @@ public class CSDTransport extends Transport implements ITransport
 	private byte endOfFrame;
 	private CSDParameters csdParameters;
 	private List<Long> dids;
-	private boolean separate;
+	private volatile boolean separate;
 	private boolean connected;
 	
 	class SerialPortReader implements SerialPortEventListener 
@@ -252,18 +252,21 @@ public class CSDTransport extends Transport implements ITransport
 		    }
 		    catch(Exception ex)
 		    {
+			    close();
 			    throw new Exception(Messages.getString("CSDTransport.10")+csdParameters.getTelNumber()+": "+ex.getMessage());
 		    }
 
 		    if(connected == false)
     	    {
     	    	// A timeout with no dial response is reported as an exception rather than false.
+    	    	close();
     	    	throw new Exception(Messages.getString("CSDTransport.12")+" "+csdParameters.getName());
     	    }
 			
 			return true;
 		} catch (SerialPortException e)
 		{
+			close();
 			throw new Exception(Messages.getString("CSDTransport.14")+" "+csdParameters.getName());
 		}
 	}
@@ -277,10 +280,11 @@ public class CSDTransport extends Transport implements ITransport
 			{
 				if(csdParameters.isCtsControl() == true)
 				{
-					// With CTS control each byte waits for CTS, polling every 100 ms with no time
-					// limit, so a dropped line blocks forever under sendLock.
+					// With CTS control each byte waits for CTS, polling every 100 ms; a send that is
+					// interrupted or waits more than 2 s fails.
 					for (Byte b : data)
 					{
+						long endTime = System.currentTimeMillis() + 2000;
 						while(getCts() == 0)
 						{
 							try
@@ -288,6 +292,11 @@ public class CSDTransport extends Transport implements ITransport
 								Thread.sleep(100);
 							} catch (InterruptedException e)
 							{
+								return false;
+							}
+							if(System.currentTimeMillis() > endTime)
+							{
+								return false;
 							}
 						}
 						serialPort.writeByte(b);

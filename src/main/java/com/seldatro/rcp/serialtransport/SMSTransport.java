@@ -171,6 +171,7 @@ public class SMSTransport extends Transport implements ITransport
 			return true;
 		} catch (SerialPortException e)
 		{
+			close();
 			throw new Exception(Messages.getString("CSDTransport.14")+" "+smsParameters.getName());
 		}
 	}
@@ -201,7 +202,7 @@ public class SMSTransport extends Transport implements ITransport
 	private boolean sendSMS(String sms){
 		boolean sent = false;
 		String number = smsParameters.getTelNumber();
-		String commandNumber = "AT+CMGS="+number;
+		String commandNumber = "AT+CMGS=\""+number+"\"";
 		// Address type 145 marks an international number starting with '+', 129 any other.
 		commandNumber += number.startsWith("+")?",145":",129";
 		
@@ -242,6 +243,7 @@ public class SMSTransport extends Transport implements ITransport
 				}
 			}
 		} catch (Exception e){
+			LOG.error("Send SMS error", e);
 		}
 		return sent;
 	}

@@ -89,6 +89,7 @@ public class SerialTransport extends Transport implements ITransport {
 
 		} catch (SerialPortException e) {
 			LOG.error("Open port EXCEPTION", e);
+			close();
 			return false;
 		}
 		return true;
@@ -119,10 +120,15 @@ public class SerialTransport extends Transport implements ITransport {
 				}
 				if (serialParameters.isCtsControl()) {
 					for (Byte b : data) {
+						long endTime = System.currentTimeMillis() + 2000;
 						while (getCts() == 0) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
+								return false;
+							}
+							if (System.currentTimeMillis() > endTime) {
+								return false;
 							}
 						}
 						serialPort.writeByte(b);

@@ -27,7 +27,7 @@ public class TcpServer extends Transport implements ITransport {
 	private class SocketProcessor extends Transport implements Runnable, ITransport {
 
 		private TcpServer owner;
-		private boolean receive_terminated = false;
+		private volatile boolean receive_terminated = false;
 		private ReceiveThread receiveThread;
 		private ReceiveDebugThread receiveDebugThread;
 		private long lastDataTime;
@@ -169,6 +169,7 @@ public class TcpServer extends Transport implements ITransport {
 				} else {
 					LOG.error(Messages.getString("TcpServer.6"));
 				}
+				sp_stop_receive();
 			} catch (Exception e) {
 				LOG.info("Error", e);
 				sp_stop_receive();
@@ -290,7 +291,7 @@ public class TcpServer extends Transport implements ITransport {
 
 	private Object sendLock = new Object();
 
-	private boolean server_terminated = false;
+	private volatile boolean server_terminated = false;
 	private TcpServerParameters params;
 
 	private ServerSocket ssocket;
@@ -341,6 +342,10 @@ public class TcpServer extends Transport implements ITransport {
 					LOG.info("Connected {} start thread", s.getRemoteSocketAddress().toString());
 					new Thread(new SocketProcessor(owner, s, (byte) 192, (byte) 194)).start();
 				} catch (Throwable e) {
+					if (ssocket.isClosed()) {
+						break;
+					}
+					LOG.error("Accept error", e);
 				}
 			}
 		}

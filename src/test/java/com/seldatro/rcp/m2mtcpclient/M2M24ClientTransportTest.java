@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seldatro.rcp.m2mtcpclient.model.GroupInfo;
 import com.seldatro.rcp.serialtransport.ByteMessageDID;
@@ -11,6 +12,7 @@ import com.seldatro.rcp.stubs.M2MServer;
 import com.seldatro.rcp.tcptransport.ICallback;
 
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,8 +42,8 @@ public class M2M24ClientTransportTest {
 		server.close();
 	}
 
-	private M2M24ClientTransport login(String password) throws Exception {
-		M2M24ClientTransport client = new M2M24ClientTransport(new ICallback() {
+	private M2M24ClientTransport client() {
+		return new M2M24ClientTransport(new ICallback() {
 			public void init(List<String> parameters) {
 				imeis.addAll(parameters);
 			}
@@ -52,6 +54,10 @@ public class M2M24ClientTransportTest {
 			public void remove(String imei) {
 			}
 		}, (byte) 0xC0, (byte) 0xC2);
+	}
+
+	private M2M24ClientTransport login(String password) throws Exception {
+		M2M24ClientTransport client = client();
 		assertTrue(client.open(new TcpClientParameters("localhost", port)));
 		assertTrue(client.authenticate(new GroupInfo(100, password)));
 		return client;
@@ -86,6 +92,32 @@ public class M2M24ClientTransportTest {
 		assertFalse(client.authFlag.isOk(5000));
 		assertFalse(client.authFlag.isTimeout());
 		assertTrue(client.getDids().isEmpty());
+		client.close();
+	}
+
+	@Test(timeout = 30000)
+	public void sendWhileReconnectingKeepsOneConnection() throws Exception {
+		M2M24ClientTransport client = client();
+		int relayPort;
+		try (ServerSocket relay = new ServerSocket(0)) {
+			relayPort = relay.getLocalPort();
+			assertTrue(client.open(new TcpClientParameters("localhost", relayPort)));
+			relay.accept().close();
+		}
+		for (int i = 0; i < 50 && client.isOpen(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		try (ServerSocket relay = new ServerSocket(relayPort)) {
+			relay.setSoTimeout(3000);
+			assertTrue(client.sendBytes(new byte[] { 1 }, 1L));
+			relay.accept();
+			try {
+				relay.accept();
+				fail();
+			} catch (SocketTimeoutException e) {
+			}
+		}
 		client.close();
 	}
 }

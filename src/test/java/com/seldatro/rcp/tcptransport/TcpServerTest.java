@@ -97,8 +97,14 @@ public class TcpServerTest {
 		new WrxDevice("localhost", port, "12345");
 		ProtocolMessage notAuth = new ProtocolMessage();
 		notAuth.setAction((byte) 1);
-		new Socket("localhost", port).getOutputStream().write(ProtocolMessageCoder.encode(notAuth));
+		Socket other = new Socket("localhost", port);
+		other.getOutputStream().write(ProtocolMessageCoder.encode(notAuth));
 		assertNull(events.poll(2, TimeUnit.SECONDS));
 		assertTrue(server.getDids().isEmpty());
+
+		// The server closes a connection that failed authentication.
+		other.setSoTimeout(5000);
+		while (other.getInputStream().read() >= 0) {
+		}
 	}
 }
