@@ -38,10 +38,8 @@ public class TcpServer extends Transport implements ITransport {
 		class ReceiveDebugThread extends Thread {
 			@Override
 			public void run() {
-				ByteMessage rcvMessage = null;
 				while (!receive_terminated) {
-					rcvMessage = null;
-					rcvMessage = receiveDebug(15000);
+					ByteMessage rcvMessage = receiveDebug(15000);
 					if (rcvMessage == null) {
 						continue;
 					}
@@ -66,9 +64,7 @@ public class TcpServer extends Transport implements ITransport {
 					try {
 						int s = csocket.getInputStream().read(buffer);
 						if (s > 0) {
-							byte[] tmp = new byte[s];
-							tmp = Arrays.copyOfRange(buffer, 0, s);
-							processDID(tmp, ANY);
+							processDID(Arrays.copyOfRange(buffer, 0, s), ANY);
 						} else if (s < 0) {
 							throw new IOException();
 						}
@@ -87,7 +83,7 @@ public class TcpServer extends Transport implements ITransport {
 					}
 				}
 			}
-		};
+		}
 
 		private SocketProcessor(TcpServer owner, Socket csocket, byte startOfFrame, byte endOfFrame) throws Throwable {
 			super(startOfFrame, endOfFrame, true);
@@ -154,7 +150,6 @@ public class TcpServer extends Transport implements ITransport {
 								sp_stop_receive();
 							}
 
-							rcvMessage = null;
 							rcvMessage = receive(15000);
 							if (rcvMessage == null) {
 								continue;
@@ -340,7 +335,7 @@ public class TcpServer extends Transport implements ITransport {
 				try {
 					Socket s = ssocket.accept();
 					LOG.info("Connected {} start thread", s.getRemoteSocketAddress().toString());
-					new Thread(new SocketProcessor(owner, s, (byte) 192, (byte) 194)).start();
+					new Thread(new SocketProcessor(owner, s, ProtocolMessageCoder.START_BYTE, ProtocolMessageCoder.END_BYTE)).start();
 				} catch (Throwable e) {
 					if (ssocket.isClosed()) {
 						break;
