@@ -3,6 +3,7 @@ package com.seldatro.rcp.m2mtcpclient;
 import com.seldatro.rcp.m2mtcpclient.model.Device;
 import com.seldatro.rcp.m2mtcpclient.model.DeviceList;
 import com.seldatro.rcp.m2mtcpclient.model.GroupInfo;
+import com.seldatro.rcp.m2mtcpclient.model.ICommands;
 import com.seldatro.rcp.m2mtcpclient.rpc.RpcMarshaller;
 import com.seldatro.rcp.m2mtcpclient.rpc.RpcUnmarshaller;
 import com.seldatro.rcp.serialtransport.ByteMessage;
@@ -15,7 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -149,15 +150,14 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 					if (tcpMessage != null) {
 						// Command 0 carries device data, 2 the server's device list after
 						// authentication, and 5 makes the client close.
-						if (tcpMessage.getCommand() == 0) {
+						if (tcpMessage.getCommand() == ICommands.RAW_DATA) {
 							super.processDID(tcpMessage.getData(), tcpMessage.getDeviceId());
-						} else if (tcpMessage.getCommand() == 2) {
+						} else if (tcpMessage.getCommand() == ICommands.DEVICE_LIST) {
 							try {
 								boolean result = false;
-								Charset utf8_CHARSET = Charset.forName("UTF-8");
 								// Replaces the whole list, so readers holding the old list keep
 								// seeing it.
-								deviceList = RpcUnmarshaller.getDeviceList(new String(tcpMessage.getData(), utf8_CHARSET));
+								deviceList = RpcUnmarshaller.getDeviceList(new String(tcpMessage.getData(), StandardCharsets.UTF_8));
 								// An empty device list counts as failed authentication but still
 								// reaches the callback.
 								if (deviceList.size() > 0) {
@@ -175,7 +175,7 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 							} catch (JAXBException e) {
 								LOG.error("Unmarshall error", e);
 							}
-						} else if (tcpMessage.getCommand() == 5) {
+						} else if (tcpMessage.getCommand() == ICommands.FORCE_DISCONNECT) {
 							LOG.info(Messages.getString("M2M24ClientTransport.4")); //$NON-NLS-1$
 							close();
 						}
@@ -199,11 +199,10 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 			final String groupInfoMarshalled = RpcMarshaller.getGroupInfo(groupInfo);
 			// Command 1 with device id 0 is the group info request; the reply arrives as command
 			// 2.
-			TcpMessage tcpMessage = new TcpMessage(0L, (short)1, groupInfoMarshalled.getBytes(Charset.forName("UTF-8")));
-			byte[] codedMessage;
-			codedMessage = TcpProtocol.encode(tcpMessage);
+			TcpMessage tcpMessage = new TcpMessage(0L, ICommands.GROUP_INFO, groupInfoMarshalled.getBytes(StandardCharsets.UTF_8));
+			byte[] codedMessage = TcpProtocol.encode(tcpMessage);
 			// Command 1 makes sendBytes write the bytes as already encoded.
-			if (!(sendBytes(codedMessage, (short) 1, -1L))) {
+			if (!sendBytes(codedMessage, ICommands.GROUP_INFO, -1L)) {
 				LOG.error("Sending data error");
 				return false;
 			}
@@ -273,7 +272,7 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 			// Reconnects on demand with the last parameters; before any open this passes null.
 			open(tcpClientParameters);
 		}
-		return sendBytes(data, (short)0, did);
+		return sendBytes(data, ICommands.RAW_DATA, did);
 	}
 
 	public boolean sendBytes(byte[] data, short command, Long did) {
@@ -290,8 +289,8 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 				final OutputStream outStream = socket.getOutputStream();
 				// Command 0 wraps the raw data in a frame for did; any other command means data is
 				// a complete frame.
-				if (command == 0) {
-					final TcpMessage message = new TcpMessage(did, (short)0, data);
+				if (command == ICommands.RAW_DATA) {
+					final TcpMessage message = new TcpMessage(did, ICommands.RAW_DATA, data);
 					final byte[] rawDataStuffed = TcpProtocol.encode(message);
 					outStream.write(rawDataStuffed);
 				} else {
@@ -335,7 +334,7 @@ public class M2M24ClientTransport extends Transport implements ITransport {
 			for (Device d: deviceList.getDevices()) {
 				// A null did throws here.
 				if (d.getId() == did.longValue()) {
-					return new StringBuilder(String.valueOf(d.getName())).append(" (IMEI: ").append(d.getImei()).append(")").toString();
+					return d.getName() + " (IMEI: " + d.getImei() + ")";
 				}
 			}
 		}
