@@ -25,7 +25,7 @@ public class TcpProtocol {
             return null;
         }
         // The CRC is little-endian: trailing bytes 0x34 0x12 give 0x1234.
-        final int crc1 = ((int)(inData.get(inData.size() - 1)) & 0xFF) << 8 | (int)(inData.get(inData.size() - 2)) & 0xFF;
+        final int crc1 = (inData.get(inData.size() - 1) & 0xFF) << 8 | inData.get(inData.size() - 2) & 0xFF;
         inData = inData.subList(0, inData.size() - 2);
         final int crc2 = Crc16.crc16Block(inData);
         TcpMessage message = null;
@@ -35,7 +35,7 @@ public class TcpProtocol {
                     | ((long)inData.get(5) & 0xFF) << 40 | ((long)inData.get(4) & 0xFF) << 32
                     | ((long)inData.get(3) & 0xFF) << 24 | ((long)inData.get(2) & 0xFF) << 16
                     | ((long)inData.get(1) & 0xFF) << 8 | (long)inData.get(0) & 0xFF;
-            final short command = (short)(((short)inData.get(9) & 0xFF) << 8 | (short)inData.get(8) & 0xFF);
+            final short command = (short)((inData.get(9) & 0xFF) << 8 | inData.get(8) & 0xFF);
             inData = inData.subList(10, inData.size());
             message = new TcpMessage(deviceId, command, ArrayUtils.toPrimitive(inData.toArray(new Byte[inData.size()])));
         }

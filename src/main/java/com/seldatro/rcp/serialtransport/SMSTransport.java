@@ -5,7 +5,7 @@ import com.seldatro.rcp.transport.Transport;
 import com.seldatro.wrxprotocol.ProtocolMessage;
 import com.seldatro.wrxprotocol.ProtocolMessageCoder;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,10 +258,7 @@ public class SMSTransport extends Transport implements ITransport
 	    	// Only the CLIENT command is mapped; any other command builds no SMS and sends
 	    	// nothing.
 	    	case WRX_SMS_CLIENT:
-	    		String data = null;	    		
-	    		Charset utf8Charset = Charset.forName("UTF-8");
-	    		data = new String(pm.getData(), utf8Charset);
-	    		send = "CLIENT="+data;
+	    		send = "CLIENT="+new String(pm.getData(), StandardCharsets.UTF_8);
 	    		break;
 	    }
 		if(send!=null){

@@ -170,8 +170,7 @@ public class SerialTransport extends Transport implements ITransport {
 	public int getCts() {
 		int cts = -1;
 		try {
-			int[] status = serialPort.getLinesStatus();
-			cts = status[0];
+			cts = serialPort.getLinesStatus()[0];
 		} catch (SerialPortException e) {
 			LOG.error("Serial port EXCEPTION", e);
 		}
