@@ -431,8 +431,7 @@ public class TcpServer extends Transport implements ITransport {
 				if (d == null || d.getSocket() == null) {
 					return false;
 				}
-				SocketProcessor sp = (SocketProcessor) d.getSocket();
-				return sp.sendBytes(data);
+				return d.getSocket().sendBytes(data);
 			} catch (Exception e) {
 				LOG.error("Error while write sp", e);
 				return false;
